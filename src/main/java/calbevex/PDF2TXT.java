@@ -373,9 +373,9 @@ public class PDF2TXT extends ApplicationAdapter {
         
         File supportDir = getApplicationSupportDirectory();
 	if ( !supportDir.exists() ){
-		// mkdir creates only the last level, so the parent must already exist. Failure throws an
-		// unchecked exception, which main's IOException handler does not catch.
-		boolean result = supportDir.mkdir();
+		// mkdirs creates any missing parents too. Failure throws an unchecked exception, which
+		// main's IOException handler does not catch.
+		boolean result = supportDir.mkdirs();
 		if ( !result ){
 			throw new RuntimeException("Failed to create application support directory: "+supportDir);
 		}
