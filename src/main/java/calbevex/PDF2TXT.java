@@ -840,7 +840,9 @@ public class PDF2TXT extends ApplicationAdapter {
                                 List<File> list = (List<File>)data.getTransferData(DataFlavor.javaFileListFlavor);
                                 
                             }
+                            dtde.dropComplete(true);
                         } catch ( Exception ex ){
+                            dtde.dropComplete(false);
                             label.setText(getResources().getString("DROP_HERE"));
                             JOptionPane.showMessageDialog(null, getResources().getString("NOT_VALID_FILE"));
                         }
@@ -862,7 +864,7 @@ public class PDF2TXT extends ApplicationAdapter {
         
     }
     
-    public static boolean inSandbox = false;
+    public static boolean inSandbox;
     public static boolean fileDialogOpen = false;
     
     public static Action pasteAction, openAction, prefsAction, installLanguagePackAction;

@@ -25,7 +25,9 @@ import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
@@ -207,20 +209,24 @@ public class PDF2TXTTest {
         });
         assertEquals(Color.gray, PDF2TXT.frame.getContentPane().getBackground());
         
-        String ran = ran(() -> target.drop(drop(target, files)));
+        final List<Boolean> completed = new ArrayList<Boolean>();
+        String ran = ran(() -> target.drop(drop(target, files, completed)));
         assertEquals("run "+new File("a.pdf").getAbsolutePath()+" "+new File("b.tif").getAbsolutePath(), ran);
         assertEquals(string("LOADING"), PDF2TXT.label.getText());
         assertEquals(Color.white, PDF2TXT.frame.getContentPane().getBackground());
         
         CompletableFuture<Object> message = message();
-        target.drop(drop(target, new StringSelection("text")));
+        target.drop(drop(target, new StringSelection("text"), completed));
         assertEquals(string("NOT_VALID_FILE"), message.get(20, TimeUnit.SECONDS));
         assertEquals(string("DROP_HERE"), PDF2TXT.label.getText());
+        // The drag source is told of each drop's outcome.
+        assertEquals(Arrays.asList(true, false), completed);
     }
     
-    static DropTargetDropEvent drop(DropTarget target, final Transferable data){
+    static DropTargetDropEvent drop(DropTarget target, final Transferable data, final List<Boolean> completed){
         return new DropTargetDropEvent(target.getDropTargetContext(), new Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY){
             public Transferable getTransferable(){ return data; }
+            public void dropComplete(boolean success){ completed.add(success); }
         };
     }
     
