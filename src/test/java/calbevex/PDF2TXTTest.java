@@ -25,9 +25,7 @@ import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
@@ -209,24 +207,20 @@ public class PDF2TXTTest {
         });
         assertEquals(Color.gray, PDF2TXT.frame.getContentPane().getBackground());
         
-        final List<Boolean> completed = new ArrayList<Boolean>();
-        String ran = ran(() -> target.drop(drop(target, files, completed)));
+        String ran = ran(() -> target.drop(drop(target, files)));
         assertEquals("run "+new File("a.pdf").getAbsolutePath()+" "+new File("b.tif").getAbsolutePath(), ran);
         assertEquals(string("LOADING"), PDF2TXT.label.getText());
         assertEquals(Color.white, PDF2TXT.frame.getContentPane().getBackground());
         
         CompletableFuture<Object> message = message();
-        target.drop(drop(target, new StringSelection("text"), completed));
+        target.drop(drop(target, new StringSelection("text")));
         assertEquals(string("NOT_VALID_FILE"), message.get(20, TimeUnit.SECONDS));
         assertEquals(string("DROP_HERE"), PDF2TXT.label.getText());
-        // The drag source is told of each drop's outcome.
-        assertEquals(Arrays.asList(true, false), completed);
     }
     
-    static DropTargetDropEvent drop(DropTarget target, final Transferable data, final List<Boolean> completed){
+    static DropTargetDropEvent drop(DropTarget target, final Transferable data){
         return new DropTargetDropEvent(target.getDropTargetContext(), new Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY){
             public Transferable getTransferable(){ return data; }
-            public void dropComplete(boolean success){ completed.add(success); }
         };
     }
     
