@@ -116,11 +116,10 @@ public class PDF2TXT extends ApplicationAdapter {
     public static void addWindow(final JFrame f){
         getWindows().add(f);
         
-        final JFrame ff = f;
         final JCheckBoxMenuItem mi = new JCheckBoxMenuItem(new AbstractAction(){
 
             public void actionPerformed(ActionEvent ae) {
-                ff.toFront();
+                f.toFront();
             }
             
         });
@@ -137,7 +136,7 @@ public class PDF2TXT extends ApplicationAdapter {
 
             public void propertyChange(PropertyChangeEvent pce) {
                 if ( "title".equals(pce.getPropertyName()) ){
-                    JMenuItem mi = getWindowsMenuIndex().get(ff);
+                    JMenuItem mi = getWindowsMenuIndex().get(f);
                     // Keeps the Windows menu entry in step with the frame title.
                     mi.setText((String)pce.getNewValue());
                 }
@@ -158,7 +157,7 @@ public class PDF2TXT extends ApplicationAdapter {
 
             // Closing a frame removes both its list entry and its Windows menu item.
             public void windowClosed(WindowEvent we) {
-                removeWindow(ff);
+                removeWindow(f);
                
             }
 
@@ -174,13 +173,13 @@ public class PDF2TXT extends ApplicationAdapter {
                 // A component has only one parent, so adding the shared Windows menu here moves it
                 // off whichever frame held it before. Every frame passed to addWindow needs a
                 // JMenuBar set first, or activation throws.
-                ff.getJMenuBar().add(getWindowsMenu());
-                JCheckBoxMenuItem mi = (JCheckBoxMenuItem)getWindowsMenuIndex().get(ff);
+                f.getJMenuBar().add(getWindowsMenu());
+                JCheckBoxMenuItem mi = (JCheckBoxMenuItem)getWindowsMenuIndex().get(f);
                 mi.setState(true);
             }
 
             public void windowDeactivated(WindowEvent we) {
-                JCheckBoxMenuItem mi = (JCheckBoxMenuItem)getWindowsMenuIndex().get(ff);
+                JCheckBoxMenuItem mi = (JCheckBoxMenuItem)getWindowsMenuIndex().get(f);
                 mi.setState(false);
             }
             
