@@ -603,7 +603,6 @@ public class PDF2TXT extends ApplicationAdapter {
                                 Clipboard c = tk.getSystemClipboard();
                                 Transferable data = c.getContents(null);
                                 if ( data != null ){
-                                    DataFlavor[] flavors = data.getTransferDataFlavors();
 
                                     // A file list on the clipboard wins over image data. A
                                     // successful schedule returns early, and a flavor or read
@@ -682,8 +681,6 @@ public class PDF2TXT extends ApplicationAdapter {
                         
                         if ( transferable == null ) return null;
                         
-                        DataFlavor[] dfs = transferable.getTransferDataFlavors();
-                   
                         DataFlavor pictFlavor = DataFlavor.imageFlavor;
                         
                         try {
@@ -810,9 +807,6 @@ public class PDF2TXT extends ApplicationAdapter {
                         try {
                             label.setText(getResources().getString("LOADING"));
                             Transferable data = dtde.getTransferable();
-                            DataFlavor[] flavors = data.getTransferDataFlavors();
-                
-                            
                         
                             if ( data.isDataFlavorSupported(DataFlavor.javaFileListFlavor) ){
                                 List<File> list = (List<File>)data.getTransferData(DataFlavor.javaFileListFlavor);
