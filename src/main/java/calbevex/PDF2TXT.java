@@ -718,9 +718,9 @@ public class PDF2TXT extends ApplicationAdapter {
                                 int retval = 0; 
                                 int size = 0; 
                                 // prepend an empty 512 byte header 
-                                baos.write(header, 0, 512); 
+                                baos.write(header, 0, header.length); 
                                 // Read in rest of stream 
-                                while((retval = is.read(buf, 0, 4096)) > 0) { 
+                                while((retval = is.read(buf, 0, buf.length)) > 0) { 
                                     baos.write(buf, 0, retval); 
                                 } 
                                 baos.close(); 
